@@ -307,13 +307,13 @@ class TwiceRateDialog private constructor(private val builder: Builder) {
                                         EmailUtil.sendEmail(
                                             builder.supportMail!!,
                                             "Problems with your App",
-                                            "App name: ${builder.title}\nApp Version: ${context!!.packageManager.getPackageInfo(
-                                                context!!.packageName,
+                                            "App name: ${builder.title}\nApp Version: ${builder.context.packageManager.getPackageInfo(
+                                                builder.context.packageName,
                                                 0
                                             ).versionName
                                             }",
                                             "Send mail",
-                                            context!!
+                                            builder.context
                                         )
                                     }.show()
                             } catch (e: Exception) {
