@@ -51,8 +51,9 @@ class TwiceRateDialog private constructor(private val builder: Builder) {
             } else {
                 // Showing does not change any stored value, so if the dialog is closed without
                 // pressing a button, every later call shows it again. The context must be an
-                // AppCompatActivity or this cast throws ClassCastException.
-                mDialog.show(
+                // AppCompatActivity or this cast throws ClassCastException. A call while the
+                // dialog is still added leaves it as it is.
+                if (!mDialog.isAdded) mDialog.show(
                     (builder.context as AppCompatActivity).supportFragmentManager,
                     FRAGMENT_TAG
                 )
@@ -60,8 +61,9 @@ class TwiceRateDialog private constructor(private val builder: Builder) {
         }
     }
 
+    // Before show() has added the dialog there is nothing to close.
     fun dismiss() {
-        mDialog.dismiss()
+        if (mDialog.fragmentManager != null) mDialog.dismiss()
     }
 
     class Builder(internal val context: Context) {
@@ -216,8 +218,8 @@ class TwiceRateDialog private constructor(private val builder: Builder) {
     }
 
     // The no-argument constructor lets the fragment framework re-create the dialog. builder and
-    // twiceRateDialog are set only by the secondary constructor and must be set before
-    // onViewCreated runs.
+    // twiceRateDialog are set only by the secondary constructor, so a re-created dialog (e.g.
+    // after rotation) has neither and dismisses itself in onViewCreated.
     class RateDialog() : DialogFragment() {
 
         private lateinit var builder: Builder
@@ -238,6 +240,10 @@ class TwiceRateDialog private constructor(private val builder: Builder) {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
+            if (!::builder.isInitialized) {
+                dismiss()
+                return
+            }
 
             dialog?.setCanceledOnTouchOutside(false)
 

@@ -3,6 +3,7 @@ package com.evrodex.twicedialog.dialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,9 +38,14 @@ class TwiceRateDialogTest {
 
     @Before
     fun setUp() {
+        launch(null)
+    }
+
+    private fun launch(state: Bundle?): ActivityController<AppCompatActivity> {
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
         controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light)
-        activity = controller.setup().get()
+        activity = (if (state == null) controller.setup() else controller.setup(state)).get()
+        return controller
     }
 
     private fun builder() = TwiceRateDialog.Builder(activity).promptAfter(0)
@@ -71,6 +78,8 @@ class TwiceRateDialogTest {
         assertEquals(2, prefs.getInt(KEY_USE_TIMES, 0))
         showNow(dialog)
         assertEquals(2, prefs.getInt(KEY_USE_TIMES, 0))
+        // Calling show() again while the dialog is up, e.g. from onResume, leaves it as it is.
+        showNow(dialog)
         dialog.dismiss()
         idle()
 
@@ -213,10 +222,25 @@ class TwiceRateDialogTest {
 
     @Test
     fun dismissClosesAShownDialog() {
-        val dialog = builder().build()
+        val dialog = TwiceRateDialog.Builder(activity).promptAfter(1).build()
+        // Before the dialog is shown, dismiss() has nothing to close.
+        dialog.show()
+        dialog.dismiss()
         showNow(dialog)
         dialog.dismiss()
         idle()
         assertNull(fragment())
+    }
+
+    @Test
+    fun dialogReCreatedByRotationIsDismissed() {
+        val controller = launch(null)
+        showNow(builder().build())
+        val state = Bundle().also { controller.pause().saveInstanceState(it).stop().destroy() }
+        launch(state)
+        idle()
+        assertNull(fragment())
+        // The re-created activity's own show() brings the dialog back.
+        showNow(builder().build())
     }
 }
