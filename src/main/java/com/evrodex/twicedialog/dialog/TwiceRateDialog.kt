@@ -374,10 +374,7 @@ class TwiceRateDialog private constructor(private val builder: Builder) {
          * width.
          */
         override fun onResume() {
-            if (dialog!!.window != null) {
-                val window = dialog!!.window
-                window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            }
+            dialog!!.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             super.onResume()
         }
     }
