@@ -295,7 +295,7 @@ class TwiceRateDialog private constructor(private val builder: Builder) {
                             // Throwing here leaves the stored RATED_BAD in place but skips the
                             // callback and dismiss().
                             if (builder.supportMail == null) {
-                                throw (IllegalStateException("A support mail has to be provided to the builder if you choose not to override the default behaviour"))
+                                throw IllegalStateException("A support mail has to be provided to the builder if you choose not to override the default behaviour")
                             }
                             // Failures while offering the support mail are ignored
                             try {
@@ -328,7 +328,6 @@ class TwiceRateDialog private constructor(private val builder: Builder) {
                             // Failures while opening the store are ignored
                             try {
                                 context?.let { IntentUtil.openAppPlayStore(it) }
-                                    ?: throw(NullPointerException())
                             } catch (e: Exception) {
                             }
                         }
